@@ -1,0 +1,7 @@
+package de.vw.exam.client.execution.codesync;
+
+/**
+ * Empty marker class.
+ */
+public class CodeSyncJobFamily {
+}
