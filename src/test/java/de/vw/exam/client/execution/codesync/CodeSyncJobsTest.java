@@ -1,0 +1,154 @@
+package de.vw.exam.client.execution.codesync;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import de.vw.exam.client.utilities.util.file.CodeSyncDateReader;
+import de.vw.exam.shared.ws1.generator.GCCodeConfigTO;
+import de.vw.exam.shared.ws1.generator.GCDifferentialCodeUpdateTO;
+import de.vw.exam.shared.ws1.types.FileTO;
+import de.vw.exam.stub.FolderExamServer;
+import de.vw.exam.stub.Host;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.util.List;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import javax.activation.DataHandler;
+import javax.activation.FileDataSource;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * The jobs as the host runs them: the plug-in started, the commands through their handlers.
+ */
+public class CodeSyncJobsTest {
+
+	private static final long TIME = 1600000000000L;
+
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	private File folder(String path) {
+		return new File(tmp.getRoot(), path);
+	}
+
+	/** Creates a project whose code folder is returned. */
+	private File project(String name, String... settings) throws Exception {
+		File code = folder("code-" + name);
+		write("workspace/" + name + "/project.properties", "CODESYNCHPATH=" + code + "\n" + String.join("\n", settings), TIME);
+		return code;
+	}
+
+	private void write(String path, String content, long time) throws Exception {
+		File file = folder(path);
+		file.getParentFile().mkdirs();
+		Files.writeString(file.toPath(), content);
+		file.setLastModified(time);
+	}
+
+	private List<String> run(FolderExamServer server, String... actions) throws Exception {
+		folder("workspace").mkdirs();
+		Host host = new Host(folder("workspace"), server);
+		host.run(actions);
+		return host.out;
+	}
+
+	private List<String> run(String... actions) throws Exception {
+		return run(new FolderExamServer(folder("server")), actions);
+	}
+
+	private static String read(File file) throws Exception {
+		return Files.readString(file.toPath());
+	}
+
+	@Test
+	public void synchronizeCodeBringsTheConfigAndItsPickersThenOnlyWhatChanged() throws Exception {
+		write("server/server.properties", "rights=SYNCHRONIZE_CODE\npickers.C1=K1", TIME);
+		write("server/code/C1/pkg/sub/a.py", "a = 1", TIME);
+		write("server/code/K1/modules/m.py", "m = 1", TIME);
+		File code = project("P1", "CONFIG_UUID=C1");
+
+		assertEquals(List.of("opened P1", "job Synchronize Code: OK"), run("open", "P1", "sync"));
+		assertEquals("a = 1", read(new File(code, "pkg/sub/a.py")));
+		assertEquals(TIME, new File(code, "modules/m.py").lastModified());
+		assertTrue(new File(code, "pkg/__init__.py").isFile() && new File(code, "pkg/sub/__init__.py").isFile());
+		for (GCCodeConfigTO config : CodeSyncDateReader.readTimeStamps(code.getPath(), List.of("C1", "K1"))) {
+			assertTrue(config.getCodeSyncTimeStamp() > TIME);
+		}
+
+		long later = (System.currentTimeMillis() / 1000 + 2) * 1000;
+		write("server/code/C1/pkg/sub/a.py", "a = 2", later);
+		new File(code, "modules/m.py").delete();
+		run("open", "P1", "sync");
+		assertEquals("a = 2", read(new File(code, "pkg/sub/a.py")));
+		assertEquals(later, new File(code, "pkg/sub/a.py").lastModified());
+		assertFalse(new File(code, "modules/m.py").exists());
+	}
+
+	@Test
+	public void incompleteGenerationAsksWhetherToGoOn() throws Exception {
+		write("server/server.properties", "rights=SYNCHRONIZE_CODE\npickers.C1=K9", TIME);
+		write("server/code/C1/a.py", "a = 1", TIME);
+		File code = project("P1", "CONFIG_UUID=C1");
+
+		List<String> out = run("answer", "Cancel", "open", "P1", "sync");
+		assertTrue(out.get(1), out.get(1).startsWith("dialog Generation of ModelConfiguration incomplete") && out.get(1).endsWith("[Cancel]"));
+		assertEquals("job Synchronize Code: OK", out.get(2));
+		assertEquals(0, code.list().length);
+
+		run("open", "P1", "sync");
+		assertTrue(new File(code, "a.py").isFile());
+
+		new File(code, "a.py").delete();
+		new File(code, CodeSyncDateReader.TIMESTAMP_FILE).delete();
+		SynchronizeCodeJob job = new SynchronizeCodeJob(false);
+		job.schedule();
+		assertTrue(job.join(20000, null));
+		assertTrue(job.getResult().isOK());
+		assertTrue(new File(code, "a.py").isFile());
+	}
+
+	@Test
+	public void synchronizeCodeEndsInAnErrorStatus() throws Exception {
+		write("server/server.properties", "rights=SYNCHRONIZE_CODE", TIME);
+		File code = project("P1", "CONFIG_UUID=C1");
+		project("P2");
+
+		assertEquals(List.of("job Synchronize Code: Internal error synchronizing code. "
+				+ "(Code Sync cannot proceed due to an invalid number of open projects: 0)"), run("sync"));
+		assertEquals("job Synchronize Code: Please select a ModelConfiguration before synchronizing code.",
+				run("open", "P2", "sync").get(1));
+
+		File archive = folder("evil.zip");
+		try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(archive))) {
+			zip.putNextEntry(new ZipEntry("../outside.py"));
+		}
+		FolderExamServer server = new FolderExamServer(folder("server")) {
+			@Override
+			public GCDifferentialCodeUpdateTO getCodeTimeBased(List<GCCodeConfigTO> configs) {
+				return new GCDifferentialCodeUpdateTO(new FileTO(new DataHandler(new FileDataSource(archive))), configs, false);
+			}
+		};
+		assertEquals("job Synchronize Code: IO error writing code files. (Archive entry outside of code directory: ../outside.py)",
+				run(server, "open", "P1", "sync").get(1));
+		assertFalse(new File(code.getParentFile(), "outside.py").exists());
+		assertFalse(new File(code, CodeSyncDateReader.TIMESTAMP_FILE).exists());
+	}
+
+	@Test
+	public void withoutTheRightNothingIsSynchronized() throws Exception {
+		write("server/server.properties", "rights=", TIME);
+		write("server/code/C1/a.py", "a = 1", TIME);
+		File code = project("P1", "CONFIG_UUID=C1");
+
+		assertEquals(List.of("opened P1"), run("open", "P1", "sync"));
+		assertFalse(code.exists());
+	}
+}
