@@ -151,4 +151,52 @@ public class CodeSyncJobsTest {
 		assertEquals(List.of("opened P1"), run("open", "P1", "sync"));
 		assertFalse(code.exists());
 	}
+
+	@Test
+	public void synchronizeCampaignBringsTheConfigsOfItsSuites() throws Exception {
+		write("server/server.properties", "rights=SYNCHRONIZE_CODE\npickers.C2=K1\ncampaign.T1=C1,,C2", TIME);
+		for (String uuid : List.of("C1", "C2", "K1", "C3")) {
+			write("server/code/" + uuid + "/" + uuid + ".py", uuid, TIME);
+		}
+		File code = project("P1", "CONFIG_UUID=C3");
+
+		assertEquals(List.of("opened P1", "job Synchronize Campaign: OK", "job Synchronize Campaign: Test campaign T9 does not exist."),
+				run("open", "P1", "sync-campaign", "T1", "sync-campaign", "T9"));
+		assertEquals(List.of("C1.py", "C2.py", "K1.py", CodeSyncDateReader.TIMESTAMP_FILE), List.of(code.list()).stream().sorted().toList());
+		for (GCCodeConfigTO config : CodeSyncDateReader.readTimeStamps(code.getPath(), List.of("C1", "C2", "K1"))) {
+			assertTrue(config.getCodeSyncTimeStamp() > TIME);
+		}
+	}
+
+	@Test
+	public void synchronizeAllSyncsEachAutoProjectInItsOwnFolder() throws Exception {
+		write("server/server.properties", "rights=SYNCHRONIZE_CODE", TIME);
+		for (String uuid : List.of("C1", "C2", "C3")) {
+			write("server/code/" + uuid + "/" + uuid + ".py", uuid, TIME);
+		}
+		File code1 = project("P1", "CONFIG_UUID=C1", "CODESYNCHAUTO=true");
+		File code2 = project("P2", "CONFIG_UUID=C2");
+		File code3 = project("P3", "CONFIG_UUID=C3", "CODESYNCHAUTO=true", "CODESYNCHATPROJECTOPEN=true");
+
+		assertEquals(List.of("opened P2", "closed P2", "opened P1", "job Synchronize Code: OK", "closed P1", "opened P3",
+				"job Synchronize Code: OK", "closed P3", "job Auto Synchronize Code: OK", "opened P3", "job Synchronize Code: OK"),
+				run("open", "P2", "sync-all", "open", "P3"));
+		assertTrue(new File(code1, "C1.py").isFile() && new File(code3, "C3.py").isFile());
+		assertFalse(code2.exists());
+	}
+
+	@Test
+	public void projectOpenSyncsWhenTheProjectAsksForIt() throws Exception {
+		write("server/server.properties", "rights=SYNCHRONIZE_CODE", TIME);
+		write("server/code/C1/a.py", "a = 1", TIME);
+		File code = project("P1", "CONFIG_UUID=C1", "CODESYNCHATPROJECTOPEN=true");
+		project("P2", "CONFIG_UUID=C1", "CODESYNCHATPROJECTOPEN=false");
+
+		assertEquals(List.of("opened P2", "closed P2"), run("open", "P2", "close", "P2"));
+		write("server/server.properties", "rights=", TIME);
+		assertEquals(List.of("opened P1"), run("open", "P1"));
+		write("server/server.properties", "rights=SYNCHRONIZE_CODE", TIME);
+		assertEquals(List.of("opened P1", "job Synchronize Code: OK"), run("open", "P1"));
+		assertTrue(new File(code, "a.py").isFile());
+	}
 }
