@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import de.vw.exam.client.rpc.api.project.ProjectHelperExam;
 import de.vw.exam.client.utilities.util.file.CodeSyncDateReader;
 import de.vw.exam.shared.ws1.generator.GCCodeConfigTO;
 import de.vw.exam.shared.ws1.generator.GCDifferentialCodeUpdateTO;
@@ -12,6 +13,7 @@ import de.vw.exam.stub.FolderExamServer;
 import de.vw.exam.stub.Host;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.List;
@@ -160,10 +162,12 @@ public class CodeSyncJobsTest {
 		}
 		File code = project("P1", "CONFIG_UUID=C3");
 
-		assertEquals(List.of("opened P1", "job Synchronize Campaign: OK", "job Synchronize Campaign: Test campaign T9 does not exist."),
-				run("open", "P1", "sync-campaign", "T1", "sync-campaign", "T9"));
-		assertEquals(List.of("C1.py", "C2.py", "K1.py", CodeSyncDateReader.TIMESTAMP_FILE), List.of(code.list()).stream().sorted().toList());
-		for (GCCodeConfigTO config : CodeSyncDateReader.readTimeStamps(code.getPath(), List.of("C1", "C2", "K1"))) {
+		assertEquals(List.of("opened P1", "job Synchronize Code: OK", "job Synchronize Campaign: OK",
+				"job Synchronize Campaign: Test campaign T9 does not exist."),
+				run("open", "P1", "sync", "sync-campaign", "T1", "sync-campaign", "T9"));
+		assertEquals(List.of("C1.py", "C2.py", "C3.py", "K1.py", CodeSyncDateReader.TIMESTAMP_FILE),
+				List.of(code.list()).stream().sorted().toList());
+		for (GCCodeConfigTO config : CodeSyncDateReader.readTimeStamps(code.getPath(), List.of("C1", "C2", "K1", "C3"))) {
 			assertTrue(config.getCodeSyncTimeStamp() > TIME);
 		}
 	}
@@ -198,5 +202,31 @@ public class CodeSyncJobsTest {
 		write("server/server.properties", "rights=SYNCHRONIZE_CODE", TIME);
 		assertEquals(List.of("opened P1", "job Synchronize Code: OK"), run("open", "P1"));
 		assertTrue(new File(code, "a.py").isFile());
+	}
+
+	@Test
+	public void openCodeOpensTheSyncedFileOfTheElement() throws Exception {
+		write("server/server.properties", "rights=SYNCHRONIZE_CODE", TIME);
+		write("server/code/C1/pkg/a_v2.py", "a = 2", TIME);
+		write("server/code/C1/versionmapping_C1.properties", "E1=pkg/a_v2.py\nE2=pkg/gone.py", TIME);
+		File code = project("P1", "CONFIG_UUID=C1");
+
+		List<String> out = run("open", "P1", "sync", "open-code", "E1", "PACKAGE", "open-code", "", "PACKAGE", "open-code", "E2",
+				"PACKAGE", "open-code", "E9", "PACKAGE", "open-code", "E1", "REQUIREMENT");
+		assertEquals(List.of("opened P1", "job Synchronize Code: OK",
+				"editor org.python.pydev.editor.PythonEditor PydevFileEditorInput " + new File(code, "pkg/a_v2.py").getAbsolutePath(),
+				"dialog Selected element has no own code: There is no code for the entity you selected. [OK]",
+				"dialog Code file does not exist: There is no code for the entity you selected: " + new File(code, "pkg/gone.py") + " [OK]",
+				"dialog Code file does not exist: Could not find required file to find the code for the entity you selected: "
+						+ "No Version Suffix found in VersionMapping for Element with UUIDE9 [OK]",
+				"Open Code is not enabled for REQUIREMENT"), out);
+	}
+
+	@Test(expected = FileNotFoundException.class)
+	public void codeSyncUtilFindsNoFileForAnElementWithoutMapping() throws Exception {
+		write("code-P1/versionmapping_C1.properties", "E1=a.py", TIME);
+		project("P1", "CONFIG_UUID=C1");
+		new Host(folder("workspace"), new FolderExamServer(folder("server")));
+		CodeSyncUtil.getCodeFileAbsolutePath("E9", ProjectHelperExam.getAllEXAMProjects()[0]);
 	}
 }
