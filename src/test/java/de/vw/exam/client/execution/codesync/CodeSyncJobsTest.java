@@ -56,7 +56,6 @@ public class CodeSyncJobsTest {
 	}
 
 	private List<String> run(FolderExamServer server, String... actions) throws Exception {
-		folder("workspace").mkdirs();
 		Host host = new Host(folder("workspace"), server);
 		host.run(actions);
 		return host.out;
