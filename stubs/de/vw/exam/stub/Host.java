@@ -104,8 +104,8 @@ public class Host implements IProjectAdapter {
     }
 
     /**
-     * Usage: Host WORKSPACE SERVER ACTION... with the actions open P, close P, answer BUTTON, sync,
-     * sync-campaign ID, sync-all, open-code UUID KIND [ID].
+     * Usage: Host WORKSPACE SERVER ACTION... with the actions open P, close P, answer BUTTON|close-window,
+     * sync, sync-campaign ID, sync-all, open-code UUID KIND [ID].
      */
     public static void main(String[] args) throws Exception {
         new Host(new File(args[0]), new FolderExamServer(new File(args[1]))).run(Arrays.copyOfRange(args, 2, args.length));
@@ -264,6 +264,11 @@ public class Host implements IProjectAdapter {
         StringBuilder text = new StringBuilder("dialog " + shell.getText());
         List<Button> buttons = new ArrayList<>();
         collect(shell, text, buttons);
+        if (answer.equals("close-window")) {
+            print(text + " [close-window]");
+            display.asyncExec(shell::close);
+            return;
+        }
         Button button = buttons.stream().filter(b -> b.getText().replace("&", "").equals(answer)).findFirst()
                 .orElse(buttons.get(0));
         print(text + " [" + button.getText() + "]");

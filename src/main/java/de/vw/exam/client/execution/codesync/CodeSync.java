@@ -191,9 +191,9 @@ public class CodeSync {
 			}
 		}
 		
-		// Button index 1 is "Cancel". Returning here also skips writing timestamps, so the next
-		// run asks for the same changes again.
-		if (cancelSync.toInteger() == 1) {
+		// Anything but "OK" (index 0), also closing the dialog by its window control, cancels.
+		// Returning here also skips writing timestamps, so the next run asks for the same changes again.
+		if (cancelSync.toInteger() != 0) {
 			return;
 		}
 

@@ -18,6 +18,8 @@ import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.Status;
 import org.eclipse.core.runtime.jobs.Job;
 
+import java.util.Arrays;
+
 /**
  * Opens each project set to auto-sync one at a time. The project lifecycle callbacks drive the
  * sequence: open, then sync, then close, then the next project.
@@ -26,8 +28,8 @@ public class SynchronizeAllCodeJob extends Job implements
 		IProjectLifecycleListener {
 
 	private IProject[] projects = null;
-	private int currentProjectIndex = 0;
-	private boolean initialized = false;
+	private volatile int currentProjectIndex = 0;
+	private volatile boolean initialized = false;
 	private IProgressMonitor monitor = null;
 	private Job currentJob = null;
 
@@ -64,7 +66,7 @@ public class SynchronizeAllCodeJob extends Job implements
 			try {
 				this.currentJob.join();
 			} catch (InterruptedException e) {
-				Log.logger(this).debug(e.getStackTrace().toString());
+				Log.logger(this).debug(Arrays.toString(e.getStackTrace()));
 			}
 
 		} finally {

@@ -104,6 +104,10 @@ public class CodeSyncJobsTest {
 		assertEquals("job Synchronize Code: OK", out.get(2));
 		assertEquals(0, code.list().length);
 
+		out = run("answer", "close-window", "open", "P1", "sync");
+		assertTrue(out.get(1), out.get(1).endsWith("[close-window]"));
+		assertEquals(0, code.list().length);
+
 		run("open", "P1", "sync");
 		assertTrue(new File(code, "a.py").isFile());
 
