@@ -72,7 +72,7 @@ public class SynchronizeAllCodeJob extends Job implements
 		} finally {
 			// The project is always closed, even without the sync right, and closing triggers
 			// projectClosed, which moves to the next project.
-			IProjectAdapter projectAdapter = (IProjectAdapter) ExamAdapterManager
+			IProjectAdapter projectAdapter = ExamAdapterManager
 					.getAdapter(project, IProjectAdapter.class);
 			monitor.subTask("... close "
 					+ project.getName());
@@ -109,7 +109,7 @@ public class SynchronizeAllCodeJob extends Job implements
 		this.monitor = monitor;
 
 		for (IProject project : ProjectHelperExam.getOpenEXAMProjects()) {
-			IProjectAdapter projectAdapter = (IProjectAdapter) ExamAdapterManager
+			IProjectAdapter projectAdapter = ExamAdapterManager
 					.getAdapter(project, IProjectAdapter.class);
 			// Every open project is closed first, because the sync needs exactly one open project
 			// at a time.
@@ -163,7 +163,7 @@ public class SynchronizeAllCodeJob extends Job implements
 			if (Boolean.parseBoolean(autosynch)) {
 				monitor.subTask("... open "
 						+ project.getName());
-				IProjectAdapter projectAdapter = (IProjectAdapter) ExamAdapterManager
+				IProjectAdapter projectAdapter = ExamAdapterManager
 						.getAdapter(project, IProjectAdapter.class);
 
 				projectAdapter.openProject(project);

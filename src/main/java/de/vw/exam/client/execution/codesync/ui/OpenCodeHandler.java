@@ -101,7 +101,7 @@ public class OpenCodeHandler extends AbstractHandler {
                     // Objects that are not transfer objects are mapped through a registered
                     // adapter; when none exists the method returns null.
                     IElementTOAdapter adapter =
-                        (IElementTOAdapter) ExamAdapterManager.getAdapter(obj, IElementTOAdapter.class);
+                        ExamAdapterManager.getAdapter(obj, IElementTOAdapter.class);
                     if (adapter != null) {
                         return adapter.adapt(obj);
                     }
