@@ -1,5 +1,6 @@
 package de.vw.exam.client.execution.codesync;
 
+import de.vw.exam.client.execution.codesync.internal.CodeSyncPlugin;
 import de.vw.exam.client.rpc.api.ExamServer;
 import de.vw.exam.client.rpc.api.exception.ExamException;
 import de.vw.exam.client.utilities.util.log.Log;
@@ -61,17 +62,17 @@ public class SynchronizeCampaignJob extends SynchronizeCodeJob {
 			status = sync.doIncrementalCodeSync(server, configUUIDs, monitor);
 			success = true;
 		} catch (RemoteException e) {
-			status = new Status(IStatus.ERROR, "de.vw.exam.client.execution.codesync", "Server communication error synchronizing code.", e);
+			status = new Status(IStatus.ERROR, CodeSyncPlugin.PLUGIN_ID, "Server communication error synchronizing code.", e);
 		} catch (IOException e) {
-			status = new Status(IStatus.ERROR, "de.vw.exam.client.execution.codesync", "IO error writing code files.", e);
+			status = new Status(IStatus.ERROR, CodeSyncPlugin.PLUGIN_ID, "IO error writing code files.", e);
 		} catch (CancellationException e) {
 			// CancellationException is caught before the RuntimeException clause, so a cancel is
 			// reported with its own message.
-			status = new Status(IStatus.ERROR, "de.vw.exam.client.execution.codesync", "Code synchronization canceled.", e);
+			status = new Status(IStatus.ERROR, CodeSyncPlugin.PLUGIN_ID, "Code synchronization canceled.", e);
 		} catch (RuntimeException e) {
-			status = new Status(IStatus.ERROR, "de.vw.exam.client.execution.codesync", "Internal error synchronizing code.", e);
+			status = new Status(IStatus.ERROR, CodeSyncPlugin.PLUGIN_ID, "Internal error synchronizing code.", e);
 		} catch (ExamException e) {
-			status = new Status(IStatus.ERROR, "de.vw.exam.client.execution.codesync", e.getMessage(), e);
+			status = new Status(IStatus.ERROR, CodeSyncPlugin.PLUGIN_ID, e.getMessage(), e);
 		} finally {
 			if (success) {
 				if (Log.tracer(this).isInfo()) {
