@@ -96,7 +96,7 @@ public class SynchronizeCodeJob extends Job {
         // first. For example, 1500 ms in UTC+1 gives 1500 - 3600000, which the default zone shows
         // as 00:00:01.500. A run of 24 hours or more wraps back to zero.
         String duration = sdf.format(new Date(end - start - TimeZone.getDefault().getRawOffset()));
-        Log.logger(this).info(new StringBuilder("Codesync took ").append(duration).toString());
+        Log.logger(this).info("Codesync took " + duration);
         
         return result;
     }

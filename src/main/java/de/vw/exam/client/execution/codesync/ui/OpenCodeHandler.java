@@ -33,8 +33,7 @@ public class OpenCodeHandler extends AbstractHandler {
         // Only browser elements carry a uuid; any other selection, or none, makes the command do
         // nothing.
         if (elm instanceof BrowserElementTO) {
-            BrowserElementTO b = (BrowserElementTO) elm;
-            uuid = b.getUuid();
+            uuid = ((BrowserElementTO) elm).getUuid();
         } else {
             return null;
         }
@@ -95,8 +94,7 @@ public class OpenCodeHandler extends AbstractHandler {
             if (!structuredSelection.isEmpty()) {
                 Object obj = structuredSelection.getFirstElement();
                 if (obj instanceof ModelElementTO) {
-                    ModelElementTO elm = (ModelElementTO) obj;
-                    return elm;
+                    return (ModelElementTO) obj;
                 } else {
                     // Objects that are not transfer objects are mapped through a registered
                     // adapter; when none exists the method returns null.
